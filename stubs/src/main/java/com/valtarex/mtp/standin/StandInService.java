@@ -25,6 +25,7 @@ import com.jayway.jsonpath.Configuration;
 import com.jayway.jsonpath.JsonPath;
 import com.jayway.jsonpath.spi.json.JacksonJsonNodeJsonProvider;
 import com.jayway.jsonpath.spi.mapper.JacksonMappingProvider;
+import com.mongodb.BasicDBObject;
 import com.mongodb.client.FindIterable;
 import com.mongodb.client.MongoCollection;
 import com.mongodb.client.model.Projections;
@@ -40,6 +41,7 @@ import java.util.function.Consumer;
 
 import org.bson.Document;
 import org.bson.conversions.Bson;
+import org.bson.json.JsonParseException;
 import org.bson.types.ObjectId;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.PageImpl;
@@ -244,8 +246,17 @@ public class StandInService implements DomainService {
         return result;
     }
 
+    @SuppressWarnings("deprecation")
     private static Document query(Filter filter) {
-        return filter == null || filter.getQuery() == null ? new Document() : Document.parse(filter.getQuery());
+        if (filter == null || filter.getQuery() == null) {
+            return new Document();
+        }
+        try {
+            return Document.parse(filter.getQuery());
+        } catch (JsonParseException e) {
+            // relaxed JSON with unquoted dotted names, which only the driver's legacy parser reads
+            return new Document((BasicDBObject) com.mongodb.util.JSON.parse(filter.getQuery()));
+        }
     }
 
     /** Limits a query to this service's type and the types below it. */

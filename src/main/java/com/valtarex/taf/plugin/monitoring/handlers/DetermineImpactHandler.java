@@ -49,8 +49,6 @@ public class DetermineImpactHandler implements OnExecuteCollectionAction {
         JsonNode queue = page.iterator().next();
         String queueId = queue.get(queueService.getIdProperty()).asText();
 
-        // ProductMonitoringMapping, MonitoringSpecification and MonitoringDefinition handlers only
-        // build a filter and queue nothing.
         switch(resourceType) {
             case "ProtocolConfiguration":
                 processProtocolConfiguration(queueService, queueId, resourceId);
@@ -227,6 +225,7 @@ public class DetermineImpactHandler implements OnExecuteCollectionAction {
         String productProgrammaticName = resource.get("productProgrammaticName").asText();
         Filter filter = new Filter();
         filter.setQuery("{dependencies.productMonitoringMappings: '" + productProgrammaticName + "', distributionStatus: { $ne: 'PendingDelete'} }");
+        addMonitoredObjectsToQueue(queueService, queueId, filter);
     }
 
     protected void processMonitoringSpecification(DomainService queueService, String queueId, JsonNode resource)
@@ -234,6 +233,7 @@ public class DetermineImpactHandler implements OnExecuteCollectionAction {
         String programmaticName = resource.get("programmaticName").asText();
         Filter filter = new Filter();
         filter.setQuery("{dependencies.monitoringSpecifications: '" + programmaticName + "', distributionStatus: { $ne: 'PendingDelete'} }");
+        addMonitoredObjectsToQueue(queueService, queueId, filter);
     }
 
     protected void processMonitoringDefinition(DomainService queueService, String queueId, JsonNode resource)
@@ -241,5 +241,6 @@ public class DetermineImpactHandler implements OnExecuteCollectionAction {
         String programmaticName = resource.get("programmaticName").asText();
         Filter filter = new Filter();
         filter.setQuery("{dependencies.monitoringDefinitions: '" + programmaticName + "', distributionStatus: { $ne: 'PendingDelete'} }");
+        addMonitoredObjectsToQueue(queueService, queueId, filter);
     }
 }

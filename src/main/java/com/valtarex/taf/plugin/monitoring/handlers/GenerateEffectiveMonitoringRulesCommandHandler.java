@@ -16,6 +16,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.PageRequest;
+import org.springframework.data.mongodb.core.query.Criteria;
 
 /**
  * Will generate all effective monitoring rules.
@@ -46,13 +47,17 @@ public class GenerateEffectiveMonitoringRulesCommandHandler implements OnExecute
         // just get all assets that can be monitored
         DomainService assetService = factory.get("assets");
 
+        Filter filter = new Filter();
+        filter.setQuery(Criteria.where("monitoringConfiguration").exists(true).getCriteriaObject().toString());
+
         Page<JsonNode> page = null;
 
         int pageCount = 0;
         do {
 
-            // Pages of 1000 assets, unfiltered; pageCount is the zero-based page index.
-            page = assetService.getPage(new PageRequest(pageCount, 1000), null);
+            // Pages of 1000 assets that have a monitoringConfiguration; pageCount is the zero-based
+            // page index.
+            page = assetService.getPage(new PageRequest(pageCount, 1000), filter);
 
             for (JsonNode asset : page) {
 

@@ -73,7 +73,8 @@ public class MonitoredObjectsHandler implements OnAfterQuery {
 											.where("programmaticName")
 												.is(datapointProgrammaticName);
 							filter.setQuery(criteria.getCriteriaObject().toString());
-							filter.setPropertyNames(ProjectionUtil.includeFields("overrideDisplayName"
+							filter.setPropertyNames(ProjectionUtil.includeFields("displayName"
+									, "overrideDisplayName"
 									, "providedByPlugin"
 									, "classification"
 									, "programmaticName"));
@@ -83,9 +84,8 @@ public class MonitoredObjectsHandler implements OnAfterQuery {
 							
 							if (datapoints.hasContent()) {
 								JsonNode datapoint = datapoints.getContent().get(0);
-								// displayName is absent from the projected fields, so this reads
-								// "" unless the service returns it anyway; "" is then cached and
-								// written.
+								// A definition without a displayName reads as ""; the name is
+								// cached and written.
 								displayName = datapoint.path("displayName").asText();
 								datapointProgrammaticNameToName.put(datapointProgrammaticName, displayName);
 							}

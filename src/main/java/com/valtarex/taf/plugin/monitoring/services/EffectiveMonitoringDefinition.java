@@ -255,9 +255,9 @@ public class EffectiveMonitoringDefinition
 
     /**
      * Components are matched by componentType. Entries from updates come first, matched ones
-     * having been merged in place into the updated element; then every element of updated is
-     * appended again. A matched component therefore appears twice in the result, as the same node
-     * object. Example: updated [A], updates [A, B] gives [A, B, A].
+     * having been merged in place into the updated element, which findMatch takes out of updated;
+     * then the unmatched rest of updated is appended. Each component appears once. Example:
+     * updated [A, C], updates [A, B] gives [A, B, C].
      */
     public ArrayNode mergeComponents(ArrayNode updatedComponents, ArrayNode updatesComponents)
     {
@@ -333,8 +333,8 @@ public class EffectiveMonitoringDefinition
 
     /**
      * Merges two arrays by keyName: each element of updates is merged onto its match in updated,
-     * else added as is; then all of updated is appended. Example: updated [x], updates [x', y]
-     * gives [merge(x, x'), y, x].
+     * which findMatch takes out of updated, else added as is; then the unmatched rest of updated
+     * is appended. Example: updated [x, z], updates [x', y] gives [merge(x, x'), y, z].
      */
     public ArrayNode mergeArrayNode(ArrayNode updated, ArrayNode updates, String keyName)
     {
