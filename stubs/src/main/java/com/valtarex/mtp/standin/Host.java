@@ -79,7 +79,7 @@ public class Host implements DomainServiceFactory {
 
     private void startHost() {
         server.bind("127.0.0.1", 0);
-        client = new MongoClient(new ServerAddress(server.getLocalAddress()));
+        client = new MongoClient(new ServerAddress("127.0.0.1", server.getLocalAddress().getPort()));
         MongoDatabase database = client.getDatabase("host");
         try {
             descriptor = MAPPER.readTree(getClass().getClassLoader().getResource("plugin.json"));
@@ -105,12 +105,22 @@ public class Host implements DomainServiceFactory {
             throw new IllegalStateException("Unable to load the plug-in configuration", e);
         }
         context.refresh();
+        initializePlugin();
+    }
+
+    /** Calls the plug-in's initialization bean, as the host does at each plug-in start. */
+    public void initializePlugin() {
         ((OnPluginInitialization) bean(descriptor.get("initialization").asText())).onPluginInitialization(descriptor);
+    }
+
+    /** Calls the plug-in's stop bean, as the host does before it stops the plug-in. */
+    public void stopPlugin() {
+        ((OnPluginStop) bean(descriptor.get("stop").asText())).onPluginStop(descriptor);
     }
 
     public void stop() {
         try {
-            ((OnPluginStop) bean(descriptor.get("stop").asText())).onPluginStop(descriptor);
+            stopPlugin();
         } finally {
             context.close();
             client.close();
