@@ -39,15 +39,6 @@ class AssetMonitoringTest extends HostTestSupport {
         return id;
     }
 
-    private static JsonNode rule(JsonNode monitoredObject, String datapoint) {
-        for (JsonNode rule : monitoredObject.at("/components/0/datapointCollectionRules")) {
-            if (datapoint.equals(rule.get("datapointProgrammaticName").asText())) {
-                return rule;
-            }
-        }
-        return null;
-    }
-
     private static List<String> ids(List<JsonNode> documents) {
         return documents.stream().map(document -> document.get("_id").asText()).collect(Collectors.toList());
     }

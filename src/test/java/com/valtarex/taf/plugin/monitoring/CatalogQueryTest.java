@@ -33,15 +33,6 @@ class CatalogQueryTest extends HostTestSupport {
         return id("monitoringspecifications", "{programmaticName: 'upsSpecification'}");
     }
 
-    private static JsonNode rule(JsonNode specification, String datapoint) {
-        for (JsonNode rule : specification.at("/components/0/datapointCollectionRules")) {
-            if (datapoint.equals(rule.get("datapointProgrammaticName").asText())) {
-                return rule;
-            }
-        }
-        return null;
-    }
-
     private static Set<String> values(JsonNode array, String field) {
         Set<String> values = new TreeSet<>();
         array.forEach(element -> values.add(field == null ? element.asText() : element.path(field).asText()));
@@ -127,27 +118,32 @@ class CatalogQueryTest extends HostTestSupport {
         return new TreeSet<>(names);
     }
 
+    private void nmcMappingWithSpecification(String version) {
+        create("productmonitoringmappings", "{productProgrammaticName: 'nmc" + version + "', protocolIdentifier: 'snmp', custom: false,"
+                + " override: false, typeIdentifierTag: 'ups-1000', managementModule: 'nmc2', managementModuleVersion: '" + version
+                + "', monitoringDefinitionReferences: ['upsDefinition']}");
+        create("monitoringspecifications", "{programmaticName: 'nmc" + version + "Specification', protocolIdentifier: 'snmp',"
+                + " custom: false, override: false, productReferences: ['nmc" + version + "'], components: []}");
+    }
+
     @Test
     void determineSpecificationsUsesTheMostPreciseMatchingFilter() {
-        create("productmonitoringmappings", "{productProgrammaticName: 'upsNmcMapping', protocolIdentifier: 'snmp', custom: false,"
-                + " override: false, typeIdentifierTag: 'ups-1000', managementModule: 'nmc2', managementModuleVersion: '6.0',"
-                + " monitoringDefinitionReferences: ['upsDefinition']}");
-        create("monitoringspecifications", "{programmaticName: 'upsNmcSpecification', protocolIdentifier: 'snmp', custom: false,"
-                + " override: false, productReferences: ['upsNmcMapping'], components: []}");
+        nmcMappingWithSpecification("6");
+        nmcMappingWithSpecification("7");
 
-        assertEquals(Set.of("upsNmcMapping[false]"),
-                determinedMappings("{typeIdentifierTag: 'ups-1000', managementModule: 'nmc2', managementModuleVersion: '6.0'}"));
-        assertEquals(Set.of("upsNmcMapping[false]"),
-                determinedMappings("{typeIdentifierTag: 'ups-1000', managementModule: 'nmc2', managementModuleVersion: '7.0'}"));
-        assertEquals(Set.of("upsMapping[false]", "upsNmcMapping[false]"),
+        assertEquals(Set.of("nmc6[false]"),
+                determinedMappings("{typeIdentifierTag: 'ups-1000', managementModule: 'nmc2', managementModuleVersion: '6'}"));
+        assertEquals(Set.of("nmc6[false]", "nmc7[false]"),
+                determinedMappings("{typeIdentifierTag: 'ups-1000', managementModule: 'nmc2', managementModuleVersion: '8'}"));
+        assertEquals(Set.of("nmc6[false]", "nmc7[false]", "upsMapping[false]"),
                 determinedMappings("{typeIdentifierTag: 'ups-1000', managementModule: 'nmc3'}"));
 
         create("monitoringspecifications", "{programmaticName: 'upsSpecification', custom: false, override: true,"
                 + " protocolIdentifier: 'snmp', productReferences: ['upsMapping'], components: []}");
-        assertEquals(Set.of("upsMapping[true]", "upsNmcMapping[false]"), determinedMappings("{typeIdentifierTag: 'ups-1000'}"));
-        create("productmonitoringmappings", "{productProgrammaticName: 'upsNmcMapping', protocolIdentifier: 'snmp', custom: false,"
+        create("productmonitoringmappings", "{productProgrammaticName: 'nmc7', protocolIdentifier: 'snmp', custom: false,"
                 + " override: true, typeIdentifierTag: 'ups-1000', monitoringDefinitionReferences: ['upsDefinition']}");
-        assertEquals(Set.of("upsMapping[true]", "upsNmcMapping override[false]"), determinedMappings("{typeIdentifierTag: 'ups-1000'}"));
+        assertEquals(Set.of("nmc6[false]", "nmc7 override[false]", "upsMapping[true]"),
+                determinedMappings("{typeIdentifierTag: 'ups-1000'}"));
     }
 
     @Test

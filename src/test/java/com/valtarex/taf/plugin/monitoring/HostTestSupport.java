@@ -97,6 +97,16 @@ abstract class HostTestSupport {
         return job.at("/results/0/outcome/returnedData");
     }
 
+    /** The datapoint collection rule of the first component for a datapoint. */
+    static JsonNode rule(JsonNode withComponents, String datapoint) {
+        for (JsonNode rule : withComponents.at("/components/0/datapointCollectionRules")) {
+            if (datapoint.equals(rule.get("datapointProgrammaticName").asText())) {
+                return rule;
+            }
+        }
+        return null;
+    }
+
     void offer(String queue, String entry) {
         service("queues").executeAction(queue, "offer", json(entry));
     }
