@@ -283,6 +283,8 @@ public class Host implements DomainServiceFactory {
                     System.out.println("< " + host.run(request));
                 } catch (MtpRuntimeException e) {
                     System.out.println("! " + e.getStatus().value() + " " + e.getProgrammaticErrorCode());
+                } catch (RuntimeException e) {
+                    System.out.println("! 500 " + e);
                 }
             }
         } finally {
