@@ -104,12 +104,8 @@ public class StandInService implements DomainService {
 
     @Override
     public JsonNode getById(String id, List<String> propertyNames) {
-        FindIterable<Document> found = collection.find(scope(new Document("_id", id)));
-        if (propertyNames != null) {
-            found = found.projection(Projections.include(propertyNames));
-        }
-        Document document = found.first();
-        return document == null ? null : runHooks(OnAfterQuery.class, toJson(document), OnAfterQuery::onAfterQuery);
+        JsonNode document = read(id);
+        return document == null ? null : runHooks(OnAfterQuery.class, document, OnAfterQuery::onAfterQuery);
     }
 
     @Override
