@@ -145,9 +145,11 @@ class CatalogHookTest extends HostTestSupport {
         refusedOnCreate(configurations, REFUSED + "protocol-specific-configuration.not-found",
                 "{protocolProgrammaticName: 'snmp', ipmi: {}}");
 
-        create("relationships", "{sourceId: 'ups-1', targetId: 'snmp-public'}");
         assertRefused("taf-plugin-monitoring.protocol-configuration.existing-relationship-found",
                 () -> service(configurations).delete("snmp-public"));
         assertNotNull(get(configurations, "snmp-public"));
+        service("assetprotocolrelationships").deleteAll();
+        service(configurations).delete("snmp-public");
+        assertNull(get(configurations, "snmp-public"));
     }
 }

@@ -47,7 +47,8 @@ public class Host implements DomainServiceFactory {
 
     /** The host's own services; the plug-in descriptor adds its services and extends these. */
     private static final String HOST_SERVICES = "{assets: {type: 'Asset'}, queues: {}, topics: {}, events: {},"
-            + " jobs: {}, scheduledjobs: {}, relationships: {}, assetprotocolrelationships: {},"
+            + " jobs: {}, scheduledjobs: {}, relationships: {type: 'Relationship'},"
+            + " assetprotocolrelationships: {type: 'AssetProtocolRelationship', extends: 'relationships'},"
             + " discoveredobjects: {}, datapointdefinitions: {}, functions: {}, protocoltypes: {},"
             + " producttemplates: {}, eventtypes: {}, alarmtypes: {},"
             + " intelligentengines: {type: 'IntelligentEngine', extends: 'engines'}}";

@@ -41,7 +41,9 @@ import java.util.function.Consumer;
 
 import org.bson.Document;
 import org.bson.conversions.Bson;
+import org.bson.json.JsonMode;
 import org.bson.json.JsonParseException;
+import org.bson.json.JsonWriterSettings;
 import org.bson.types.ObjectId;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.PageImpl;
@@ -55,6 +57,8 @@ public class StandInService implements DomainService {
 
     private static final Configuration JSON_PATH = Configuration.builder()
             .jsonProvider(new JacksonJsonNodeJsonProvider()).mappingProvider(new JacksonMappingProvider()).build();
+
+    private static final JsonWriterSettings RELAXED = JsonWriterSettings.builder().outputMode(JsonMode.RELAXED).build();
 
     private final Host host;
 
@@ -174,6 +178,9 @@ public class StandInService implements DomainService {
 
     @Override
     public JsonNode executeAction(String id, String action, JsonNode parameter) {
+        if (read(id) == null) {
+            throw new MtpRuntimeException(null, HttpStatus.NOT_FOUND, "mtp.core.error.http.status.404");
+        }
         BiFunction<String, JsonNode, JsonNode> hostAction = hostActions.get(action);
         if (hostAction != null) {
             return hostAction.apply(id, parameter);
@@ -266,7 +273,7 @@ public class StandInService implements DomainService {
 
     static JsonNode toJson(Document document) {
         try {
-            return MAPPER.readTree(document.toJson());
+            return MAPPER.readTree(document.toJson(RELAXED));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
