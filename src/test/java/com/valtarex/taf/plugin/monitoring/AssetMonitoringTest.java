@@ -1,7 +1,6 @@
 package com.valtarex.taf.plugin.monitoring;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -49,10 +48,10 @@ class AssetMonitoringTest extends HostTestSupport {
         service("monitoredobjects").executeAction("determineimpact", parameter);
     }
 
-    private void isChangeAllowed(JsonNode asset) {
+    private JsonNode isChangeAllowed(JsonNode asset) {
         ObjectNode parameter = json("{resourceType: 'Asset', resourceId: '" + asset.get("_id").asText() + "', changeType: 'Update'}");
         parameter.set("resource", asset);
-        service("monitoredobjects").executeAction("ischangeallowed", parameter);
+        return service("monitoredobjects").executeAction("ischangeallowed", parameter);
     }
 
     @Test
@@ -145,6 +144,11 @@ class AssetMonitoringTest extends HostTestSupport {
 
     @Test
     void determineImpactRebuildsTheDependentsOfChangedCatalogItems() {
+        create("assets", "{_id: 'pdu-1', name: 'PDU 1', product: {typeIdentifierTag: 'pdu-1', managementModule: 'nmc2'},"
+                + " monitoringConfiguration: {monitoringState: 'Enabled', engineCriteria: {engineId: 'engine-1'},"
+                + " monitoredSpecifications: [{monitoringSpecificationProgrammaticName: 'pduSpecification'}]}}");
+        changeMonitoring("pdu-1", "Enable");
+        JsonNode other = query("monitoredobjects", "{objectId: 'pdu-1'}").get(0);
         changeMonitoring("ups-1", "Enable");
         String[][] changes = {{"ProtocolConfiguration", "snmp-public", "{}"},
             {"MonitoringSpecification", "s", "{programmaticName: 'upsSpecification'}"},
@@ -158,6 +162,7 @@ class AssetMonitoringTest extends HostTestSupport {
 
             assertEquals("PendingDelete", distributionStatus(before), change[0]);
             assertNotEquals(before, query("monitoredobjects", LIVE).get(0).get("_id").asText(), change[0]);
+            assertEquals(List.of(other), query("monitoredobjects", "{objectId: 'pdu-1'}"), change[0]);
         }
 
         String last = distributeLive();
@@ -169,12 +174,14 @@ class AssetMonitoringTest extends HostTestSupport {
     @Test
     void changeOfAMonitoredAssetIsAllowedWhileItsConfigurationBuilds() {
         changeMonitoring("ups-1", "Enable");
+        List<JsonNode> monitoredObjects = query("monitoredobjects", "{}");
         ObjectNode asset = (ObjectNode) get("assets", "ups-1");
-        isChangeAllowed(asset);
+        assertEquals(asset, isChangeAllowed(asset).at("/parameter/resource"));
 
         ((ObjectNode) asset.get("monitoringConfiguration")).putObject("monitoringProperties").put("reportingRate", 600);
-        isChangeAllowed(asset);
+        assertEquals(asset, isChangeAllowed(asset).at("/parameter/resource"));
         isChangeAllowed(json("{_id: 'ups-2'}"));
+        assertEquals(monitoredObjects, query("monitoredobjects", "{}"));
     }
 
     @Test
@@ -194,12 +201,14 @@ class AssetMonitoringTest extends HostTestSupport {
     void cleanupDeviceStopsMonitoringAndRemovesProtocolRelationships() {
         changeMonitoring("ups-1", "Enable");
         String monitoredObject = distributeLive();
+        create("assetprotocolrelationships", "{sourceId: 'ups-2', targetId: 'snmp-public'}");
 
         runJob("cleanupDevice", "{deviceId: 'ups-1'}");
 
         assertEquals("Disabled", get("assets", "ups-1").at("/monitoringConfiguration/monitoringState").asText());
         assertEquals("PendingDelete", distributionStatus(monitoredObject));
         assertTrue(query("assetprotocolrelationships", "{sourceId: 'ups-1'}").isEmpty());
+        assertEquals(1, query("assetprotocolrelationships", "{sourceId: 'ups-2'}").size());
     }
 
     @Test
@@ -223,12 +232,14 @@ class AssetMonitoringTest extends HostTestSupport {
     @Test
     void queriedMonitoredObjectsShowTheDisplayNamesOfTheirDatapoints() {
         changeMonitoring("ups-1", "Enable");
+        String definition = query("datapointdefinitions", "{programmaticName: 'upsLoad'}").get(0).get("_id").asText();
+        service("datapointdefinitions").patchUpdate(definition, json("{displayName: 'Output Load'}"));
 
         JsonNode monitoredObject = query("monitoredobjects", "{objectId: 'ups-1'}").get(0);
 
-        assertEquals("UPS Load", rule(monitoredObject, "upsLoad").at("/datapointDefinition/displayName").asText());
+        assertEquals("Output Load", rule(monitoredObject, "upsLoad").at("/datapointDefinition/displayName").asText());
         assertEquals("Temperature", rule(monitoredObject, "upsTemperature").at("/datapointDefinition/displayName").asText());
-        assertFalse(get("monitoredobjects", monitoredObject.get("_id").asText())
-                .at("/components/0/datapointCollectionRules/0/datapointDefinition/displayName").asText().isEmpty());
+        assertEquals("Output Load", rule(get("monitoredobjects", monitoredObject.get("_id").asText()), "upsLoad")
+                .at("/datapointDefinition/displayName").asText());
     }
 }

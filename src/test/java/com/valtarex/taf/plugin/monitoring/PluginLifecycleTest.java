@@ -2,6 +2,7 @@ package com.valtarex.taf.plugin.monitoring;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valtarex.mtp.standin.Host;
@@ -23,10 +24,12 @@ class PluginLifecycleTest extends HostTestSupport {
     void startReplacesTheEngineMonitorScheduledJob() {
         assertEquals(1, engineMonitorJobs().size());
         assertEquals("0 0/2 * * * ?", engineMonitorJobs().get(0).at("/schedule/cronExpression").asText());
+        String first = engineMonitorJobs().get(0).get("_id").asText();
 
         host.initializePlugin();
 
         assertEquals(1, engineMonitorJobs().size());
+        assertNotEquals(first, engineMonitorJobs().get(0).get("_id").asText());
     }
 
     @Test
