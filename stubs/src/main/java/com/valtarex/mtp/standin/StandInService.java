@@ -130,10 +130,7 @@ public class StandInService implements DomainService {
 
     @Override
     public JsonNode putUpdate(String id, JsonNode resource) {
-        JsonNode stored = read(id);
-        if (stored == null) {
-            throw new MtpRuntimeException(null, HttpStatus.NOT_FOUND, "mtp.core.error.http.status.404");
-        }
+        JsonNode stored = stored(id);
         ObjectNode document = resource.deepCopy();
         document.put("_id", id);
         for (String field : Arrays.asList("_type", "_hierarchy")) {
@@ -148,10 +145,7 @@ public class StandInService implements DomainService {
 
     @Override
     public JsonNode patchUpdate(String id, JsonNode patch) {
-        JsonNode stored = read(id);
-        if (stored == null) {
-            throw new MtpRuntimeException(null, HttpStatus.NOT_FOUND, "mtp.core.error.http.status.404");
-        }
+        JsonNode stored = stored(id);
         return putUpdate(id, JsonUtil.merge(stored, patch));
     }
 
@@ -178,9 +172,7 @@ public class StandInService implements DomainService {
 
     @Override
     public JsonNode executeAction(String id, String action, JsonNode parameter) {
-        if (read(id) == null) {
-            throw new MtpRuntimeException(null, HttpStatus.NOT_FOUND, "mtp.core.error.http.status.404");
-        }
+        stored(id);
         BiFunction<String, JsonNode, JsonNode> hostAction = hostActions.get(action);
         if (hostAction != null) {
             return hostAction.apply(id, parameter);
@@ -206,6 +198,15 @@ public class StandInService implements DomainService {
     JsonNode read(String id) {
         Document document = collection.find(scope(new Document("_id", id))).first();
         return document == null ? null : toJson(document);
+    }
+
+    /** The stored document; 404 where the service does not hold it. */
+    private JsonNode stored(String id) {
+        JsonNode document = read(id);
+        if (document == null) {
+            throw new MtpRuntimeException(null, HttpStatus.NOT_FOUND, "mtp.core.error.http.status.404");
+        }
+        return document;
     }
 
     private Object bean(String action) {
