@@ -51,6 +51,10 @@ class PluginLifecycleTest extends HostTestSupport {
 
     @Test
     void stopClearsTheWorkQueuesAndEngineStatuses() {
+        create("enginemonitorstatus", "{engineId: 'engine-0', status: 'Success'}");
+        host.stopPlugin();
+        assertTrue(query("enginemonitorstatus", "{}").isEmpty());
+
         registeredEngine("engine-1", "");
         offer(WORK_QUEUE, "{objectId: 'ups-1'}");
         assertFalse(query("enginemonitorstatus", "{}").isEmpty());

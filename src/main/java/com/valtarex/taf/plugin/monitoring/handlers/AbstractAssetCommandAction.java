@@ -104,8 +104,8 @@ public abstract class AbstractAssetCommandAction implements OnExecuteCustomActio
 		}
 
 		// Only an engine whose operational state is exactly "Registered" is returned; a missing
-		// state counts as not registered.
-		String engineOperationalState = engine.path("operationalState").path("state").asText(null);
+		// engine or state counts as not registered.
+		String engineOperationalState = engine == null ? null : engine.path("operationalState").path("state").asText(null);
 		if (engineOperationalState != null && engineOperationalState.compareTo("Registered") == 0) {
 			return engine;
 		}

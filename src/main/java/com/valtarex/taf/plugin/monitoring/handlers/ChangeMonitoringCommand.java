@@ -57,6 +57,8 @@ public class ChangeMonitoringCommand implements OnExecuteCommand {
 			runCommand(job, asset, state, dataNode);
 		} catch (Exception e) {
 			LOGGER.error("Error processing device for change monitoring  [{}] exception [{}]", asset, e);
+			dataNode.set("status", new TextNode("Failed"));
+			dataNode.set("statusMessage", new TextNode(e.toString()));
 		}
 
 		return commandReturn;

@@ -30,12 +30,13 @@ public class CleanupDeviceCommand implements OnExecuteCommand {
         String deviceId = jobData.get("deviceId").asText();
         // The asset is read before the try block, so a lookup failure is not caught here.
         JsonNode asset = HandlerHelper.getResourceById("assets", deviceId, factory);
-        // Failures during cleanup are only logged, so the job still returns the deviceId whether
-        // or not cleanup succeeded.
+        // Failures during cleanup are logged and passed on, so the job fails when cleanup did not
+        // happen.
         try {
             runCommand(factory.get("assets"), asset, deviceId);
         } catch (Exception e) {
             LOGGER.error("Error processing device to be cleaned up  [{}] exception [{}]", asset, e);
+            throw e;
         }
         ObjectNode commandReturn = JsonUtil.createObjectNode();
         commandReturn.put("deviceId",deviceId);

@@ -164,10 +164,10 @@ public class EngineMonitorCommand implements OnExecuteCommand {
         }
         DateTimeFormatter fmt = ISODateTimeFormat.dateTime().withZoneUTC();
         String lastFullStatusUpdate = engineMonitorStatus.path("lastFullStatusUpdate").asText(null);
-        // maxTimeBetweenFullUpdates (default 900) is compared against a millisecond difference, so
-        // 900 means 0.9 seconds, not 15 minutes. A missing timestamp counts as stale.
+        // maxTimeBetweenFullUpdates is in seconds (default 900, 15 minutes). A missing timestamp
+        // counts as stale.
         if (lastFullStatusUpdate == null || System.currentTimeMillis()
-                - fmt.parseDateTime(lastFullStatusUpdate).getMillis() > maxTimeBetweenFullUpdates) {
+                - fmt.parseDateTime(lastFullStatusUpdate).getMillis() > TimeUnit.SECONDS.toMillis(maxTimeBetweenFullUpdates)) {
             // it was not updated recently
             return false;
         }
@@ -260,8 +260,12 @@ public class EngineMonitorCommand implements OnExecuteCommand {
         LOGGER.debug("Performing Engine Registration for {}", engine);
 
         // The register action receives an empty body, so registration depends only on the stored
-        // engine.
-        engineService.executeAction(engine.get(engineService.getIdProperty()).asText(), "register", JsonUtil.createObjectNode());
+        // engine. A failure is logged so that the remaining engines are still registered.
+        try {
+            engineService.executeAction(engine.get(engineService.getIdProperty()).asText(), "register", JsonUtil.createObjectNode());
+        } catch (Exception e) {
+            LOGGER.error("Error registering engine [{}]", engine, e);
+        }
 
     }
 

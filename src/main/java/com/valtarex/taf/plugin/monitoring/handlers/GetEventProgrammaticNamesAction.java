@@ -26,7 +26,7 @@ import org.springframework.util.StringUtils;
 
 /**
  * Returns the event programmatic names for the request's typeIdentifierTag, cached per tag for up
- * to 5 minutes after last access, with at most 1000 tags.
+ * to 5 minutes after they are loaded, with at most 1000 tags.
  */
 public class GetEventProgrammaticNamesAction implements OnExecuteCollectionAction {
 
@@ -64,7 +64,7 @@ public class GetEventProgrammaticNamesAction implements OnExecuteCollectionActio
      * sets are returned instead.
      */
     private LoadingCache<String, Set<String>> buildtypeIdentifierTagToEventProgrammaticNames() {
-        return CacheBuilder.newBuilder().maximumSize(1000).expireAfterAccess(MAX_CACHE_TIME_IN_MIN, TimeUnit.MINUTES).build(new CacheLoader<String, Set<String>>() {
+        return CacheBuilder.newBuilder().maximumSize(1000).expireAfterWrite(MAX_CACHE_TIME_IN_MIN, TimeUnit.MINUTES).build(new CacheLoader<String, Set<String>>() {
             @Override
             public Set<String> load(String typeIdentifierTag) throws Exception {
                 Set<String> monitoringDefintionProgrammaticNames = getMonitoringDefintionProgrammaticNames(typeIdentifierTag);

@@ -54,12 +54,11 @@ public class PluginLifecycleHandler implements OnPluginStop
             // example, 2000 engines take pages 0, 1 and an empty page 2.
             page = engineService.getPage(new PageRequest(pageCount, 1000), filter);
 
-            // This returns immediately, which also skips the enginemonitorstatus cleanup below.
-            // That happens both with no registered engines and when a full last page is followed
-            // by an empty one.
+            // An empty page ends the loop, with no registered engines or when a full last page is
+            // followed by an empty one; the enginemonitorstatus cleanup below still runs.
             if (!page.hasContent()) {
-                // No registered engines, work queue clean not needed.
-                return pluginDefinition;
+                // No more registered engines, work queue clean not needed.
+                break;
             }
 
             // Cleanup all adapter work queues.

@@ -120,9 +120,9 @@ public class ProtocolConfigurationsHandler implements OnBeforeDelete, OnBeforeCr
      * "snmp" with objects "snmp" and "ipmi" is rejected.
      */
     private void validateOnlyOneGenericTypeExists(JsonNode protocolConfiguration) {
-        String protocolProgrammaticName = protocolConfiguration.get(PROTOCOL_PROGRAMMATIC_NAME).asText();
+        String protocolProgrammaticName = protocolConfiguration.path(PROTOCOL_PROGRAMMATIC_NAME).asText();
         // get() is null both when the key is missing and when protocolProgrammaticName itself is
-        // missing ("null" text won't match a key).
+        // missing (the empty text won't match a key).
         if (protocolConfiguration.get(protocolProgrammaticName) == null) {
             throw new MtpRuntimeException(null, HttpStatus.BAD_REQUEST, "taf-plugin-monitoring.error.protocol-specific-configuration.not-found");
         }

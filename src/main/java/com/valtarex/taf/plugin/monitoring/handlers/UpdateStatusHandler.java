@@ -143,6 +143,11 @@ public class UpdateStatusHandler implements OnQueueEntryAdded {
         DomainService engineService = this.factory.get("engines");
         JsonNode engine = engineService.getById(engineId, null);
 
+        // An update of an engine that no longer exists is dropped.
+        if (engine == null) {
+            return JsonUtil.createObjectNode();
+        }
+
         boolean customStatusUpdates = engine.path(CUSTOM_STATUS_UPDATES).asBoolean(false);
 
         // Engines that report their own status are left alone; the update is dropped.
