@@ -82,6 +82,21 @@ class AssetMonitoringTest extends HostTestSupport {
     }
 
     @Test
+    void specificationsOfOneComponentMergeTheirRules() {
+        create("monitoringspecifications", "{programmaticName: 'upsLoadSpecification', protocolIdentifier: 'snmp', custom: false,"
+                + " override: false, productReferences: ['upsMapping'], components: [{componentType: 'Base',"
+                + " datapointCollectionRules: [{datapointProgrammaticName: 'upsLoad'}]}]}");
+        service("assets").patchUpdate("ups-1", json("{monitoringConfiguration: {monitoredSpecifications: [{monitoringSpecificationProgrammaticName:"
+                + " 'upsSpecification'}, {monitoringSpecificationProgrammaticName: 'upsLoadSpecification'}]}}"));
+
+        assertEquals("Success", changeMonitoring("ups-1", "Enable").at("/data/status").asText());
+
+        JsonNode component = query("monitoredobjects", "{objectId: 'ups-1'}").get(0).get("components");
+        assertEquals(1, component.size());
+        assertEquals("ups-1::Base::upsOnBattery", component.at("/0/eventCollectionRules/0/eventCorrelationId").asText());
+    }
+
+    @Test
     void changingMonitoringWithdrawsTheDistributedObject() {
         changeMonitoring("ups-1", "Enable");
         String first = distributeLive();

@@ -73,6 +73,9 @@ class CatalogQueryTest extends HostTestSupport {
         JsonNode unmapped = effective(upsSpecification(), "{typeIdentifierTag: 'other-tag'}");
         assertTrue(rule(unmapped, "upsLoad").path("datapoint").isMissingNode());
         assertEquals("Load", rule(unmapped, "upsLoad").at("/datapointDefinition/classification").asText());
+        JsonNode unreferenced = effective(id("monitoringspecifications", "{programmaticName: 'pduSpecification'}"),
+                "{typeIdentifierTag: 'ups-1000'}");
+        assertEquals(json("{eventProgrammaticName: 'pduOverload'}"), unreferenced.at("/components/0/eventCollectionRules/0"));
 
         create("monitoringspecifications", "{programmaticName: 'upsSpecification', override: true, protocolIdentifier: 'snmp',"
                 + " productReferences: ['upsMapping'], monitoringProperties: {reportingRate: 900}, components: []}");
@@ -92,12 +95,16 @@ class CatalogQueryTest extends HostTestSupport {
         create("monitoringdefinitions", "{programmaticName: 'upsExtraDefinition', protocolIdentifier: 'snmp', components: [{componentType:"
                 + " 'Base', mappings: {datapointMappings: [{datapointProgrammaticName: 'upsLoad', datapoint: {oid: '9.9'}},"
                 + " {datapointProgrammaticName: 'upsTemperature'}]}}]}");
+        create("monitoringdefinitions", "{programmaticName: 'upsCountDefinition', protocolIdentifier: 'snmp', components: [{componentType:"
+                + " 'Base', count: 2}]}");
         String mapping = create("productmonitoringmappings", "{productProgrammaticName: 'upsDualMapping', protocolIdentifier: 'snmp',"
-                + " typeIdentifierTag: 'ups-2000', monitoringDefinitionReferences: ['upsDefinition', 'upsExtraDefinition']}").get("_id").asText();
+                + " typeIdentifierTag: 'ups-2000', monitoringDefinitionReferences: ['upsDefinition', 'upsCountDefinition',"
+                + " 'upsExtraDefinition']}").get("_id").asText();
 
         JsonNode definition = service("productmonitoringmappings").executeAction(mapping, "geteffectivedefinitions", null);
 
         assertEquals(1, definition.get("components").size());
+        assertEquals(2, definition.at("/components/0/count").asInt());
         JsonNode datapointMappings = definition.at("/components/0/mappings/datapointMappings");
         assertEquals(2, datapointMappings.size());
         assertEquals(Set.of("upsLoad", "upsTemperature"), values(datapointMappings, "datapointProgrammaticName"));

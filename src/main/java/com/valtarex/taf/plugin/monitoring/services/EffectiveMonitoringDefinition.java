@@ -309,8 +309,7 @@ public class EffectiveMonitoringDefinition
      */
     public void mergeMonitoringMappings(JsonNode updated, JsonNode updates)
     {
-        // Both arguments must be non-null object nodes; a component without mappings on either
-        // side fails here.
+        // Both arguments must be non-null object nodes.
         JsonNode updatedDatapointMappings = updated.get("datapointMappings");
         JsonNode updatesDatapointMappings = updates.get("datapointMappings");
 
@@ -383,7 +382,16 @@ public class EffectiveMonitoringDefinition
         JsonNode updatedMappings = updated.get("mappings");
         JsonNode updatesMappings = updates.get("mappings");
 
-        this.mergeMonitoringMappings(updatedMappings, updatesMappings);
+        // Where one side has no mappings, the merged component keeps the other side's.
+        if (updatedMappings == null)
+        {
+            if (updatesMappings != null)
+                ((ObjectNode) updated).set("mappings", JsonUtil.deepCopyJsonNode(updatesMappings));
+        }
+        else if (updatesMappings != null)
+        {
+            this.mergeMonitoringMappings(updatedMappings, updatesMappings);
+        }
     }
 
     /**

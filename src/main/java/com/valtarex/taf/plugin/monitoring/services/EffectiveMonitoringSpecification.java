@@ -132,11 +132,10 @@ public class EffectiveMonitoringSpecification	{
 
 		// Only use the located product mapping if the monitoring specification references it,
 		//	otherwise build the specification without any product mapping
-		JsonNode productReferences = monitoringSpecification.get("productReferences");
+		JsonNode productReferences = monitoringSpecification.path("productReferences");
 
 		boolean inReferences = false;
-		// productReferences is read with get, so a specification lacking that field fails here
-		// rather than being treated as having no references.
+		// A specification lacking productReferences is treated as having no references.
 		for (JsonNode referenceNode : productReferences) {
 			if (productMappingProgrammaticName.equalsIgnoreCase(referenceNode.asText())) {
 				inReferences = true;

@@ -456,10 +456,10 @@ public class MonitoredObject {
 		}
 
 		// Both components are merged by correlation id, so a rule that two specifications define
-		// for the same component ends up as one entry. This assumes the existing component already
-		// holds both rule arrays.
-		JsonUtil.mergeArray((ArrayNode) monitoredObjectComponent.get("datapointCollectionRules"), (ArrayNode) updatedComponent.get("datapointCollectionRules"), "datapointCorrelationId");
-		JsonUtil.mergeArray((ArrayNode) monitoredObjectComponent.get("eventCollectionRules"), (ArrayNode) updatedComponent.get("eventCollectionRules"), "eventCorrelationId");
+		// for the same component ends up as one entry. A rule array the existing component lacks
+		// is created first.
+		JsonUtil.mergeArray(monitoredObjectComponent.withArray("datapointCollectionRules"), (ArrayNode) updatedComponent.get("datapointCollectionRules"), "datapointCorrelationId");
+		JsonUtil.mergeArray(monitoredObjectComponent.withArray("eventCollectionRules"), (ArrayNode) updatedComponent.get("eventCollectionRules"), "eventCorrelationId");
 	}
 	
 	/**
