@@ -148,7 +148,7 @@ public class MonitoredObject {
 			
 			Iterator<JsonNode> dataIterator = datapointCollectionRules.iterator();
 			while (dataIterator.hasNext()) {
-				JsonNode datapointCollectionRule = (JsonNode) dataIterator.next();
+				JsonNode datapointCollectionRule = dataIterator.next();
 				JsonNode datapointDefinition = datapointCollectionRule.get("datapointDefinition");
 				((ObjectNode) datapointDefinition).remove("displayName");
 				
@@ -161,7 +161,7 @@ public class MonitoredObject {
 				ArrayNode enumConstraintArray = (ArrayNode) enumConstraint;
 				Iterator<JsonNode> enumIterator = enumConstraintArray.iterator();
 				while (enumIterator.hasNext()) {
-					JsonNode enumEntry = (JsonNode) enumIterator.next();
+					JsonNode enumEntry = enumIterator.next();
 					((ObjectNode) enumEntry).remove("enumDisplayString");
 				}
 			}			
@@ -284,7 +284,7 @@ public class MonitoredObject {
 	protected void overrideRuleMonitoringProperties(ObjectNode monitoredObject, JsonNode assetMonitoringProperties) {
 		// This assumes components exists, which holds here because anyMonitoringDefined has
 		// already returned true before this method is called.
-		JsonNode components = (JsonNode) monitoredObject.get("components");
+		JsonNode components = monitoredObject.get("components");
 		
 		Iterator<JsonNode> componentIterator = components.iterator();
 		while (componentIterator.hasNext()) {
